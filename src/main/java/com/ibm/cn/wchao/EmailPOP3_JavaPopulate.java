@@ -107,7 +107,7 @@ public class EmailPOP3_JavaPopulate extends EmailNode {
 		localEnvRoot.createElementAsLastChild(MbElement.TYPE_NAME, "Subject",
 				POP3MailHelper.getSubject(message));
 
-		MbOutputTerminal out = getOutputTerminal("Out");
+		MbOutputTerminal out = getOutputTerminal("out");
 
 		ArrayList msgList = new ArrayList();
 		if (processBody) {

@@ -222,7 +222,7 @@ public class POP3MailHelper {
 			}
 			Part[] ret = new Part[count];
 			ret[0] = part;
-			for (int i = 1; i < count; i++)
+			for (int i = part.isMimeType("multipart/*") ? 0 : 1; i < count; i++)
 				ret[i] = ((Multipart) content).getBodyPart(i);
 			return ret;
 		} catch (IOException e) {

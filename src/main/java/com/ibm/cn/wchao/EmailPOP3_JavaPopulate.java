@@ -9,6 +9,7 @@ import com.ibm.broker.plugin.MbOutputTerminal;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -77,9 +78,9 @@ public class EmailPOP3_JavaPopulate extends EmailNode {
 		MbMessage inMessage = inAssembly.getMessage();
 		byte[] inBlob;
 		inBlob = inMessage.getRootElement().getLastChild().toBitstream(null, null, null, 0, 0, 0);
-		// The bytes go to a String and back with the platform default charset both times.
-		String inText = new String(inBlob);
-		InputStream bis = new BufferedInputStream(new ByteArrayInputStream(inText.getBytes()));
+		// The bytes go to a String and back with ISO-8859-1 both times, which keeps every byte.
+		String inText = new String(inBlob, StandardCharsets.ISO_8859_1);
+		InputStream bis = new BufferedInputStream(new ByteArrayInputStream(inText.getBytes(StandardCharsets.ISO_8859_1)));
 
 		// Returns null if the stream cannot be parsed as a MIME message.
 		Message message = POP3MailHelper.stream2Part(bis);
@@ -112,7 +113,9 @@ public class EmailPOP3_JavaPopulate extends EmailNode {
 		ArrayList msgList = new ArrayList();
 		if (processBody) {
 			String body = POP3MailHelper.getBody(message);
-			msgList.add(body);
+			// getBody gives null when the mail has no text body; then only attachments are sent.
+			if (body != null)
+				msgList.add(body);
 		}
 		if (processAttachments) {
 			POP3MailHelper.AttachmentInfo[] attachments = POP3MailHelper

@@ -6,6 +6,7 @@ import com.ibm.broker.plugin.MbMessageAssembly;
 import com.ibm.broker.plugin.MbOutputTerminal;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ListResourceBundle;
 
 import javax.mail.Flags;
@@ -68,7 +69,16 @@ public class EmailPOP3_JavaRetrieve extends EmailNode {
             	for (int i = 0; i < incomingEmails.length; i++) {
             		try {
             			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            			POP3MailHelper.msg2Stream(incomingEmails[i], bos);
+            			try {
+            				POP3MailHelper.msg2Stream(incomingEmails[i], bos);
+            			} catch (IOException | MessagingException e) {
+            				// The mail is neither sent nor flagged, so it stays in the folder.
+            				logErrorGenerateException(this, methodName,
+            						POP3RetrieveNodeMessages.MESSAGE_SOURCE,
+            						POP3RetrieveNodeMessages.EX, "Exception",
+            						new String[] { e.getMessage(),
+            								stackTraceToString(e) });
+            			}
             			MbMessage outMessage = new MbMessage(inMessage);
             			MbMessageAssembly outAssembly = new MbMessageAssembly(
             					inAssembly, new MbMessage(inAssembly

@@ -233,13 +233,18 @@ public class POP3MailHelper {
 		return null;
 	}
 
-	public static void msg2Stream(Part part, OutputStream stream) {
+	/**
+	 * Prints and rethrows a failure, so that no partial mail is taken for a whole one.
+	 */
+	public static void msg2Stream(Part part, OutputStream stream) throws IOException, MessagingException {
 		try {
 			part.writeTo(stream);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (MessagingException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -95,6 +95,12 @@ public class EmailPOP3_JavaPopulateTest {
 	}
 
 	@Test
+	public void mailWithoutTextBodySendsOnlyItsAttachments() throws MbException {
+		populate(RAW.replace("--b\nContent-Type: text/plain\n\nHello", "--b\nContent-Type: application/octet-stream\n\nHello"));
+		assertEquals(List.of("a.txt BLOB attached", "i.txt BLOB inlined"), out);
+	}
+
+	@Test
 	public void parserDomainIsMappedAndProcessFlagsSelectParts() throws MbException {
 		populate.setUserDefinedAttribute("ProcessAttachments", false);
 		for (String[] domain : new String[][] { { "BLOB", "BLOB" }, { "RFH2", "MQHRF2C" }, { "XMLNSC", "XMLNSC" }, { "MRM", "MRM" } }) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.junit.GreenMailRule;
+import com.icegreen.greenmail.store.FolderException;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -78,6 +79,23 @@ public class EmailPOP3_JavaRetrieveTest {
 			}
 		});
 		assertSame(failure, assertThrows(MbException.class, () -> retrieve.evaluate(input)));
+		assertEquals(1, out.size());
+	}
+
+	@Test
+	public void mailThatCannotBeReadFailsTheCallAndIsNotSent() {
+		retrieve.getOutputTerminal("out").connect(new MbJavaComputeNode() {
+			public void evaluate(MbMessageAssembly assembly) throws MbException {
+				out.add("sent");
+				// Another client takes the second mail away before it is read.
+				try {
+					greenMail.purgeEmailFromAllMailboxes();
+				} catch (FolderException e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+		assertThrows(MbUserException.class, () -> retrieve.evaluate(input));
 		assertEquals(1, out.size());
 	}
 }

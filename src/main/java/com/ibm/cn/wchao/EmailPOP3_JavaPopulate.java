@@ -9,7 +9,6 @@ import com.ibm.broker.plugin.MbOutputTerminal;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -35,7 +34,6 @@ public class EmailPOP3_JavaPopulate extends EmailNode {
 			for (int j = 0; j < senders.length; j++) {
 				mbe.createElementAsLastChild(MbElement.TYPE_NAME, "InternetAddress", senders[j]);
 			}
-			return;
 		}
 	}
 
@@ -76,11 +74,8 @@ public class EmailPOP3_JavaPopulate extends EmailNode {
 		}
 
 		MbMessage inMessage = inAssembly.getMessage();
-		byte[] inBlob;
-		inBlob = inMessage.getRootElement().getLastChild().toBitstream(null, null, null, 0, 0, 0);
-		// The bytes go to a String and back with ISO-8859-1 both times, which keeps every byte.
-		String inText = new String(inBlob, StandardCharsets.ISO_8859_1);
-		InputStream bis = new BufferedInputStream(new ByteArrayInputStream(inText.getBytes(StandardCharsets.ISO_8859_1)));
+		byte[] inBlob = inMessage.getRootElement().getLastChild().toBitstream(null, null, null, 0, 0, 0);
+		InputStream bis = new BufferedInputStream(new ByteArrayInputStream(inBlob));
 
 		// Returns null if the stream cannot be parsed as a MIME message.
 		Message message = POP3MailHelper.stream2Part(bis);

@@ -36,7 +36,7 @@ public class EmailPOP3_JavaRetrieve extends EmailNode {
         public Object[][] getContents() {
             return messages;
         }
-    };
+    }
 
     private POP3MailHelper helper = new POP3MailHelper();
     private String pop3Host = null;

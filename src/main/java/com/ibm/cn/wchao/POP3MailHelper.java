@@ -125,7 +125,7 @@ public class POP3MailHelper {
 	 * Returns null when there is no folder or on error, and an empty array for an empty folder.
 	 */
 	public Message[] receive() {
-		Message[] messages = (Message[]) null;
+		Message[] messages = null;
 		try {
 			if (folder != null) {
 				messages = folder.getMessages();
@@ -142,7 +142,7 @@ public class POP3MailHelper {
 	 * the same rule.
 	 */
 	public static String[] getSenderInternetAddress(Message message) {
-		String[] fromsRet = (String[]) null;
+		String[] fromsRet = null;
 		Address[] froms;
 		try {
 			froms = message.getFrom();
@@ -160,7 +160,7 @@ public class POP3MailHelper {
 	}
 
 	public static String[] getToRecipientsInternetAddress(Message message) {
-		String[] tosRet = (String[]) null;
+		String[] tosRet = null;
 		Address[] tos;
 		try {
 			tos = message.getRecipients(Message.RecipientType.TO);
@@ -178,7 +178,7 @@ public class POP3MailHelper {
 	}
 
 	public static String[] getCCRecipientsInternetAddress(Message message) {
-		String[] ccsRet = (String[]) null;
+		String[] ccsRet = null;
 		Address[] ccs;
 		try {
 			ccs = message.getRecipients(Message.RecipientType.CC);
@@ -196,7 +196,7 @@ public class POP3MailHelper {
 	}
 
 	public static String[] getBCCRecipientsInternetAddress(Message message) {
-		String[] bccsRet = (String[]) null;
+		String[] bccsRet = null;
 		Address[] bccs;
 		try {
 			bccs = message.getRecipients(Message.RecipientType.BCC);

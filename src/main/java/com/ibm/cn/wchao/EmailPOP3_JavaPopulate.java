@@ -28,11 +28,11 @@ public class EmailPOP3_JavaPopulate extends EmailNode {
 	private boolean processAttachments = false;
 	private boolean processBody = true;
 
-	private void populateSenderTree(MbElement root, String eltype, String[] senders) throws MbException {
-		MbElement mbe = root.createElementAsLastChild(MbElement.TYPE_NAME, eltype, null);
-		if (senders != null) {
-			for (int j = 0; j < senders.length; j++) {
-				mbe.createElementAsLastChild(MbElement.TYPE_NAME, "InternetAddress", senders[j]);
+	private void populateAddressTree(MbElement root, String elementName, String[] addresses) throws MbException {
+		MbElement element = root.createElementAsLastChild(MbElement.TYPE_NAME, elementName, null);
+		if (addresses != null) {
+			for (int j = 0; j < addresses.length; j++) {
+				element.createElementAsLastChild(MbElement.TYPE_NAME, "InternetAddress", addresses[j]);
 			}
 		}
 	}
@@ -87,20 +87,20 @@ public class EmailPOP3_JavaPopulate extends EmailNode {
 				inAssembly.getExceptionList(),
 				new MbMessage(inAssembly.getMessage()));
 		// Created as the first child, so Email comes before any existing LocalEnvironment content.
-		MbElement localEnvRoot = outAssembly.getLocalEnvironment()
+		MbElement emailElement = outAssembly.getLocalEnvironment()
 				.getRootElement().createElementAsFirstChild(
 						MbElement.TYPE_NAME, "Email", null);
-		MbElement mbe = localEnvRoot.createElementAsLastChild(
+		MbElement recipients = emailElement.createElementAsLastChild(
 				MbElement.TYPE_NAME, "Recipients", null);
-		populateSenderTree(mbe, "To", POP3MailHelper
+		populateAddressTree(recipients, "To", POP3MailHelper
 				.getToRecipientsInternetAddress(message));
-		populateSenderTree(mbe, "Cc", POP3MailHelper
+		populateAddressTree(recipients, "Cc", POP3MailHelper
 				.getCCRecipientsInternetAddress(message));
-		populateSenderTree(mbe, "Bcc", POP3MailHelper
+		populateAddressTree(recipients, "Bcc", POP3MailHelper
 				.getBCCRecipientsInternetAddress(message));
-		populateSenderTree(localEnvRoot, "Senders", POP3MailHelper
+		populateAddressTree(emailElement, "Senders", POP3MailHelper
 				.getSenderInternetAddress(message));
-		localEnvRoot.createElementAsLastChild(MbElement.TYPE_NAME, "Subject",
+		emailElement.createElementAsLastChild(MbElement.TYPE_NAME, "Subject",
 				POP3MailHelper.getSubject(message));
 
 		MbOutputTerminal out = getOutputTerminal("out");
@@ -132,10 +132,10 @@ public class EmailPOP3_JavaPopulate extends EmailNode {
 				text = (String) msg;
 			} else if (msg instanceof POP3MailHelper.AttachmentInfo) {
 				text = ((POP3MailHelper.AttachmentInfo) msg).attachment;
-				MbElement fnElem = localEnvRoot
+				MbElement fnElem = emailElement
 						.getFirstElementByPath("Filename");
 				if (fnElem == null) {
-					localEnvRoot.createElementAsLastChild(
+					emailElement.createElementAsLastChild(
 							MbElement.TYPE_NAME, "Filename",
 							((POP3MailHelper.AttachmentInfo) msg).fileName);
 				} else {
